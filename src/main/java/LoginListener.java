@@ -1,0 +1,7 @@
+/**
+ * Called from the submit button with the entered credentials and course identifiers.
+ */
+@FunctionalInterface
+public interface LoginListener {
+	void loginDone(String newUser, String passwd, String courseId, String assignmentId);
+}
