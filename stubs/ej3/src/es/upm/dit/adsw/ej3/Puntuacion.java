@@ -1,0 +1,5 @@
+// Stand-in for the student's class Puntuacion: the tool only checks that it loads.
+package es.upm.dit.adsw.ej3;
+
+public class Puntuacion {
+}
