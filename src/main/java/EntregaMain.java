@@ -301,7 +301,7 @@ public final class EntregaMain {
 			
 			es.upm.dit.eval.moodle.client.http.ServiceClient c = es.upm.dit.eval.moodle.client.http.ServiceClient.builder().method(es.upm.dit.eval.moodle.client.http.HttpVerb.GET).build();
 			String s=c.execute(c.newRequest(MOODLE_EVAL_URL+"version")).body();
-			new org.a.i(s).l("Version");
+			new org.json.JSONObject(s).getString("Version");
 			
 		    URL url = new URL("https://moodle.upm.es");
 		    HttpURLConnection huc = (HttpURLConnection) url.openConnection();
