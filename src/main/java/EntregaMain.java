@@ -45,7 +45,8 @@ public final class EntregaMain {
 	private static String feedbackMessage;
 	public static boolean testsRunning=false;
 	private static final String ZIP_FILE_NAME = "entrega.zip" ;
-	private static final String MOODLE_EVAL_URL= "https://grading.example/moodle/v1/moodleeval/";
+	private static final String MOODLE_EVAL_URL= System.getProperty("moodle.eval.url", "https://grading.example/moodle/v1/moodleeval/");
+	private static final String MOODLE_URL= System.getProperty("moodle.url", "https://moodle.upm.es");
 	
 	private static File entregaZip=null;
 
@@ -221,7 +222,7 @@ public final class EntregaMain {
 	    	statusLabel.paintImmediately(statusLabel.getVisibleRect());
 	    	Throwable error=null;
 	    	try {
-	    		String token = MoodleLogin.login(newUser, password, "https://moodle.upm.es/titulaciones/oficiales/");
+	    		String token = MoodleLogin.login(newUser, password, MOODLE_URL+"/titulaciones/oficiales/");
 				uploadSubmission(ZIP_FILE_NAME, entregaZip.getAbsolutePath(), token);
 			} catch (Throwable e) {
 				error=e;
@@ -303,7 +304,7 @@ public final class EntregaMain {
 			String s=c.execute(c.newRequest(MOODLE_EVAL_URL+"version")).body();
 			new org.json.JSONObject(s).getString("Version");
 			
-		    URL url = new URL("https://moodle.upm.es");
+		    URL url = new URL(MOODLE_URL);
 		    HttpURLConnection huc = (HttpURLConnection) url.openConnection();
 		    huc.setConnectTimeout(5000);
 		    huc.setReadTimeout(5000); 
