@@ -59,9 +59,9 @@ public class MoodleStub {
 			answer = "";
 		}
 		System.out.println(ex.getRequestMethod() + " " + path + " -> " + status + " " + answer);
-		byte[] out = answer.getBytes(UTF_8);
-		ex.sendResponseHeaders(status, ex.getRequestMethod().equals("HEAD") || out.length == 0 ? -1 : out.length);
-		ex.getResponseBody().write(ex.getRequestMethod().equals("HEAD") ? new byte[0] : out);
+		byte[] out = ex.getRequestMethod().equals("HEAD") ? new byte[0] : answer.getBytes(UTF_8);
+		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+		ex.getResponseBody().write(out);
 		ex.close();
 	}
 

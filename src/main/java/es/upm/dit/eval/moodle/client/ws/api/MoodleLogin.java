@@ -18,8 +18,8 @@ public final class MoodleLogin {
 	 * @throws MoodleResponseException when Moodle refuses the login
 	 */
 	public static String login(String user, String password, String siteUrl) {
-		Object answer = MoodleSite.post(siteUrl + "login/token.php", "application/x-www-form-urlencoded",
-				MoodleSite.form(Map.of("username", user, "password", password, "service", "moodle_mobile_app")));
+		Object answer = MoodleSite.postForm(siteUrl + "login/token.php",
+				Map.of("username", user, "password", password, "service", "moodle_mobile_app"));
 		String token = ((JSONObject) answer).getString("token");
 		MoodleSite.SITES.put(token, new MoodleSite(siteUrl));
 		return token;

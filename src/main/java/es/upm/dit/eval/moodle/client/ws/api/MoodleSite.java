@@ -57,13 +57,14 @@ public final class MoodleSite {
 		all.put("wstoken", token);
 		all.put("wsfunction", function);
 		all.put("moodlewsrestformat", "json");
-		return post(url + "webservice/rest/server.php", "application/x-www-form-urlencoded", form(all));
+		return postForm(url + "webservice/rest/server.php", all);
 	}
 
-	static byte[] form(Map<String, String> fields) {
+	/** Posts the fields form-encoded; answers as post does. */
+	static Object postForm(String url, Map<String, String> fields) {
 		StringJoiner body = new StringJoiner("&");
 		fields.forEach((k, v) -> body.add(URLEncoder.encode(k, UTF_8) + "=" + URLEncoder.encode(v, UTF_8)));
-		return body.toString().getBytes(UTF_8);
+		return post(url, "application/x-www-form-urlencoded", body.toString().getBytes(UTF_8));
 	}
 
 	/**
