@@ -13,6 +13,7 @@ import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +52,8 @@ public final class EntregaMain {
 	private static File entregaZip=null;
 
 	private static Result testResult;
+	// Released once main has stored testResult and feedbackMessage.
+	private static final CountDownLatch testsStored=new CountDownLatch(1);
 
 
     /**
@@ -224,6 +227,8 @@ public final class EntregaMain {
 	    	try {
 	    		String token = MoodleLogin.login(newUser, password, MOODLE_URL+"/titulaciones/oficiales/");
 				uploadSubmission(ZIP_FILE_NAME, entregaZip.getAbsolutePath(), token);
+				// Entregar is enabled when the last test starts; the grade needs its results.
+				testsStored.await();
 			} catch (Throwable e) {
 				error=e;
 			}
@@ -264,6 +269,7 @@ public final class EntregaMain {
 		// Runs after the frame is visible; the submit button stays disabled until tests reach the
 		// last one.
 		feedbackMessage = runTests();
+		testsStored.countDown();
 		
     	statusLabel.setText("Esperando login y passwd");
     	progressBar.setIndeterminate(true);

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import javax.tools.ToolProvider;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -111,6 +112,22 @@ public class SubmissionTest {
 			assertEquals(19, zip.size());
 			assertTrue(zip.stream().map(ZipEntry::getName).allMatch(name -> name.startsWith("src/es/upm/dit/adsw/ej3/")));
 		}
+		Files.delete(stored());
+	}
+
+	@Test
+	public void submitPressedDuringTheLastTestStillPrintsTheGrade() throws Exception {
+		// A student's monitor that waits for a reader before refusing closeReading, so the last test
+		// of the run takes two seconds.
+		Path slow = project.newFolder("slow").toPath();
+		Path source = slow.resolve("RW_Monitor.java");
+		Files.writeString(source, Files.readString(Path.of("stubs/ej3/src/es/upm/dit/adsw/ej3/RW_Monitor.java")).replace(
+				"throw new IllegalStateException(\"No hay lectores dentro\")",
+				"{ try { wait(2000); } catch (InterruptedException e) { } throw new IllegalStateException(\"No hay lectores dentro\"); }"));
+		String classPath = System.getProperty("java.class.path");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classPath, "-d", slow.toString(), source.toString()));
+		String printed = runTool(moodleUrl, "-cp", slow + File.pathSeparator + classPath, "SubmitDriver", "early", "alumno", "secreto");
+		assertTrue(printed, printed.contains("Nota orientativa: bien"));
 		Files.delete(stored());
 	}
 
