@@ -291,6 +291,7 @@ public final class EntregaMain {
 				if (line.startsWith("assignment="))
 					EntregaMain.assignmentId = line.substring(11);
 			}
+			keyboard.close();
 
 		}catch(Throwable e){
 			System.err.println("Error al cargar parámetros de configuración."
