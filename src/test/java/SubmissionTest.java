@@ -15,9 +15,10 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import javax.tools.ToolProvider;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.Before;
