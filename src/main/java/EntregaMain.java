@@ -1,6 +1,11 @@
+import es.upm.dit.eval.moodle.client.http.HttpVerb;
+import es.upm.dit.eval.moodle.client.http.ServiceClient;
+import es.upm.dit.eval.moodle.client.ws.api.MoodleAssignment;
+import es.upm.dit.eval.moodle.client.ws.api.MoodleCourse;
 import es.upm.dit.eval.moodle.client.ws.api.MoodleResponseException;
 import es.upm.dit.eval.moodle.client.ws.api.MoodleRequestException;
 import es.upm.dit.eval.moodle.client.ws.api.MoodleLogin;
+import es.upm.dit.eval.moodle.client.ws.api.MoodleSite;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -24,6 +29,8 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+
+import org.json.JSONObject;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -187,9 +194,9 @@ public final class EntregaMain {
 	private static void uploadSubmission(String filename, String path, String token) 
 			{
 		try {
-			final es.upm.dit.eval.moodle.client.ws.api.MoodleCourse moodle = es.upm.dit.eval.moodle.client.ws.api.MoodleSite.connect(token).findCourse(courseId, token);
-			if (moodle==null) throw new RuntimeException("No se encuentra el curso en moodle");
-			final es.upm.dit.eval.moodle.client.ws.api.MoodleAssignment assignment = moodle.findAssignment(assignmentId);
+			final MoodleCourse course = MoodleSite.connect(token).findCourse(courseId, token);
+			if (course==null) throw new RuntimeException("No se encuentra el curso en moodle");
+			final MoodleAssignment assignment = course.findAssignment(assignmentId);
 			if (assignment==null) throw new RuntimeException("No se encuentra la entrega ("+assignmentId+") en moodle");
 			boolean result = assignment.submitFile(token, filename, path).isSuccessful();
 			if (!result) throw new RuntimeException("Error al guardar el fichero zip "+path+" de la práctica "+assignmentId+" en moodle");
@@ -307,9 +314,9 @@ public final class EntregaMain {
 			statusLabel.setText("Probando servicios");
 			progressBar.setIndeterminate(true);
 			
-			es.upm.dit.eval.moodle.client.http.ServiceClient c = es.upm.dit.eval.moodle.client.http.ServiceClient.builder().method(es.upm.dit.eval.moodle.client.http.HttpVerb.GET).build();
+			ServiceClient c = ServiceClient.builder().method(HttpVerb.GET).build();
 			String s=c.execute(c.newRequest(MOODLE_EVAL_URL+"version")).body();
-			new org.json.JSONObject(s).getString("Version");
+			new JSONObject(s).getString("Version");
 			
 		    URL url = new URL(MOODLE_URL);
 		    HttpURLConnection huc = (HttpURLConnection) url.openConnection();
