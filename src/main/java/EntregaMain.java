@@ -335,7 +335,7 @@ public final class EntregaMain {
 			System.err.println(
 					"Error al intentar acceder al servidor moodle."+
 					"La práctica sólo se puede entregar con acceso a internet."+ e.getMessage());
-			System.exit(-1);;
+			System.exit(-1);
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class EntregaMain {
 					+ "\nLa práctica no está correctamente importada, o tiene errores de compilación, "
 					+ "\no los identificadores no se ajustan al enunciado."
 					+ (error!=null?error:""));
-			System.exit(-1);;
+			System.exit(-1);
 		}
 	}
 
@@ -392,7 +392,7 @@ public final class EntregaMain {
 			
 		}catch(Throwable e){
 			System.err.println("Error al construir el zip de la entrega: "+ e.getMessage());
-			System.exit(-1);;
+			System.exit(-1);
 		}
 	}
 	
@@ -417,7 +417,7 @@ public final class EntregaMain {
 			System.err.println("Error al cargar el evaluador."
 					+"La evaluación no se puede efectuar con errores de compilación, ni si los identificadores y "
 					+ "las signaturas de la práctica no se ajustan al enunciado.");
-			System.exit(-1);;
+			System.exit(-1);
 		}
 
 		// A run where every test failed and the first failure has no message is treated as a setup
