@@ -290,15 +290,15 @@ public final class EntregaMain {
 	private static void loadCourseProperties() {
 		try{
 			InputStream inputStream = EntregaMain.class.getResourceAsStream("course.properties");
-			Scanner keyboard = new Scanner(inputStream);
-			while (keyboard.hasNextLine()){
-				String line = keyboard.nextLine();
+			Scanner scanner = new Scanner(inputStream);
+			while (scanner.hasNextLine()){
+				String line = scanner.nextLine();
 				if (line.startsWith("course="))
 					EntregaMain.courseId = line.substring(7);
 				if (line.startsWith("assignment="))
 					EntregaMain.assignmentId = line.substring(11);
 			}
-			keyboard.close();
+			scanner.close();
 
 		}catch(Throwable e){
 			System.err.println("Error al cargar parámetros de configuración."
@@ -432,8 +432,7 @@ public final class EntregaMain {
 			
 		
 			for (Failure f: testResult.getFailures()) {
-				String msg = f.getMessage();
-				String mensaje = msg;
+				String mensaje = f.getMessage();
 				if (mensaje!=null && mensaje.contains("timed out")) {
 					// Takes the part of the test header before the first underscore as the method
 					// name.
