@@ -17,7 +17,7 @@ class TestProgressListener extends RunListener{
 	public void testStarted(Description description) {
 		// Done is flagged at the start of the last test, not its end.
 		EntregaMain.testsFinished=EntregaMain.progressBar.getValue()+1>=request.getRunner().testCount();
-		EntregaMain.progressBar.setValue(Math.round(EntregaMain.progressBar.getValue()+1));
+		EntregaMain.progressBar.setValue(EntregaMain.progressBar.getValue()+1);
 		EntregaMain.submitButton.setEnabled(EntregaMain.loginField.getText()!=null && EntregaMain.loginField.getText().length()>0 && EntregaMain.testsFinished);
 	}
 	
