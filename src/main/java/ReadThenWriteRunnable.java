@@ -4,16 +4,16 @@ import static org.junit.Assert.fail;
  * Opens reading then writing on the same monitor; the second call must block.
  */
 class ReadThenWriteRunnable implements Runnable {
-	final ReadWriteMonitorScenarioTest outer;
+	final ReadWriteMonitorScenarioTest test;
 
 	ReadThenWriteRunnable(ReadWriteMonitorScenarioTest test) {
-		outer = test;
+		this.test = test;
 	}
 
 	@Override
 	public void run() {
-		outer.monitor.openReading();
-		outer.monitor.openWriting();
+		test.monitor.openReading();
+		test.monitor.openWriting();
 		fail("reading -> writing");
 	}
 }

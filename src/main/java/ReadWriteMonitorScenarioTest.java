@@ -118,11 +118,11 @@ public final class ReadWriteMonitorScenarioTest {
 	 * ms the test fails. A blocked thread is never interrupted and stays alive.
 	 */
 	private void runAndCheckBlocked(Runnable runnable) throws InterruptedException {
-		Thread readThenWriteThread = new Thread(runnable);
-    	readThenWriteThread.start();
+		Thread thread = new Thread(runnable);
+    	thread.start();
     	
 		Thread.sleep(500);
-    	assertTrue(readThenWriteThread.isAlive());
+    	assertTrue(thread.isAlive());
 	}
 
     /**

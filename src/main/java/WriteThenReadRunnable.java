@@ -4,16 +4,16 @@ import static org.junit.Assert.fail;
  * Opens writing then reading on the same monitor; the reading call must block.
  */
 class WriteThenReadRunnable implements Runnable {
-	final ReadWriteMonitorScenarioTest outer;
+	final ReadWriteMonitorScenarioTest test;
 
 	WriteThenReadRunnable(ReadWriteMonitorScenarioTest test) {
-		outer = test;
+		this.test = test;
 	}
 
 	@Override
 	public void run() {
-		outer.monitor.openWriting();
-		outer.monitor.openReading();
+		test.monitor.openWriting();
+		test.monitor.openReading();
 		fail("writing -> reading");
 	}
 }

@@ -4,16 +4,16 @@ import static org.junit.Assert.fail;
  * Opens writing twice on the same monitor; the second call must block.
  */
 class WriteThenWriteRunnable implements Runnable {
-	final ReadWriteMonitorScenarioTest outer;
+	final ReadWriteMonitorScenarioTest test;
 
 	WriteThenWriteRunnable(ReadWriteMonitorScenarioTest test) {
-		outer = test;
+		this.test = test;
 	}
 
 	@Override
 	public void run() {
-		outer.monitor.openWriting();
-		outer.monitor.openWriting();
+		test.monitor.openWriting();
+		test.monitor.openWriting();
 		fail("writing -> writing");
 	}
 }
