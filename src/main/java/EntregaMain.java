@@ -224,7 +224,7 @@ public final class EntregaMain {
 		 * 	-Muestra la nota orientativa.
 		 * 	-Muestra indicaciones sobre los fallos encontrados en las pruebas.
 		 */
-		showLoginFrame((final String newUser, final String password, String courseId, String assignmentId) -> {
+		showLoginFrame((final String user, final String password, String courseId, String assignmentId) -> {
 	    	// paintImmediately forces the label to redraw because this code runs on the event
 	    	// thread, which otherwise would not repaint until the handler returns.
 	    	statusLabel.setText("Subiendo zip a moodle");
@@ -232,7 +232,7 @@ public final class EntregaMain {
 	    	statusLabel.paintImmediately(statusLabel.getVisibleRect());
 	    	Throwable error=null;
 	    	try {
-	    		String token = MoodleLogin.login(newUser, password, MOODLE_URL+"/titulaciones/oficiales/");
+	    		String token = MoodleLogin.login(user, password, MOODLE_URL+"/titulaciones/oficiales/");
 				uploadSubmission(ZIP_FILE_NAME, entregaZip.getAbsolutePath(), token);
 				// Entregar is enabled when the last test starts; the grade needs its results.
 				testsStored.await();

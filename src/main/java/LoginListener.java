@@ -3,5 +3,5 @@
  */
 @FunctionalInterface
 public interface LoginListener {
-	void loginDone(String newUser, String passwd, String courseId, String assignmentId);
+	void loginDone(String user, String password, String courseId, String assignmentId);
 }
