@@ -122,9 +122,11 @@ public class SubmissionTest {
 		// of the run takes two seconds.
 		Path slow = project.newFolder("slow").toPath();
 		Path source = slow.resolve("RW_Monitor.java");
-		Files.writeString(source, Files.readString(Path.of("stubs/ej3/src/es/upm/dit/adsw/ej3/RW_Monitor.java")).replace(
+		String slowMonitor = Files.readString(Path.of("stubs/ej3/src/es/upm/dit/adsw/ej3/RW_Monitor.java")).replace(
 				"throw new IllegalStateException(\"No hay lectores dentro\")",
-				"{ try { wait(2000); } catch (InterruptedException e) { } throw new IllegalStateException(\"No hay lectores dentro\"); }"));
+				"{ try { wait(2000); } catch (InterruptedException e) { } throw new IllegalStateException(\"No hay lectores dentro\"); }");
+		assertTrue("the sample's closeReading no longer refuses with that line", slowMonitor.contains("wait(2000)"));
+		Files.writeString(source, slowMonitor);
 		String classPath = System.getProperty("java.class.path");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classPath, "-d", slow.toString(), source.toString()));
 		String printed = runTool(moodleUrl, "-cp", slow + File.pathSeparator + classPath, "SubmitDriver", "early", "alumno", "secreto");
